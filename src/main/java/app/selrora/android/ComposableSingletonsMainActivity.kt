@@ -1,0 +1,27 @@
+package app.selrora.android
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import app.selrora.android.ui.favorites.FavoritesScreen
+import app.selrora.android.ui.history.HistoryScreen
+import app.selrora.android.ui.settings.SettingsScreen
+
+// Shared content lambdas for the history, favorites and settings navigation destinations.
+internal object `ComposableSingletons$MainActivityKt` {
+    /**
+     * Held as object-level vals, so each destination gets the same lambda instance every time the
+     * graph is built, not a new one.
+     */
+    internal val lambda_1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+        HistoryScreen()
+    }
+
+    internal val lambda_2: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+        FavoritesScreen()
+    }
+
+    internal val lambda_3: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+        SettingsScreen()
+    }
+}

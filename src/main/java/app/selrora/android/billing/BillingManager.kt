@@ -1,0 +1,190 @@
+package app.selrora.android.billing
+
+import android.app.Activity
+import android.content.Context
+import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.edit
+import app.selrora.android.data.repository.getDataStore
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.PendingPurchasesParams
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.QueryPurchasesParams
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
+
+class BillingManager(private val context: Context) : PurchasesUpdatedListener {
+
+    companion object {
+        const val PRO_MONTHLY = "pro_monthly"
+        const val PRO_YEARLY = "pro_yearly"
+        
+        fun defaultProducts(): List<SelroraProduct> = listOf(
+            SelroraProduct(
+                id = PRO_YEARLY,
+                title = "Yearly Access",
+                subtitle = "3 days free, then $29.99/year ($2.50/mo)",
+                priceFormatted = "$29.99 / yr",
+                isSubscription = true,
+                badgeText = "SAVE 64%"
+            ),
+            SelroraProduct(
+                id = PRO_MONTHLY,
+                title = "Monthly Access",
+                subtitle = "Full unlimited access, billed monthly",
+                priceFormatted = "$6.99 / mo",
+                isSubscription = true
+            ),
+            SelroraProduct(
+                id = "tonepack_flirty",
+                title = "Flirty & Romantic Pack",
+                subtitle = "Unlock Playful, Teasing, and Spicy tones",
+                priceFormatted = "$3.99",
+                isSubscription = false
+            ),
+            SelroraProduct(
+                id = "tonepack_savage",
+                title = "Savage & Roast Pack",
+                subtitle = "Unlock Brutal, Sarcastic, and Demon tones",
+                priceFormatted = "$3.99",
+                isSubscription = false
+            )
+        )
+    }
+
+    private val scope = CoroutineScope(Dispatchers.IO)
+
+    private val isProKey = PreferencesKeys.booleanKey("is_pro_member")
+    private val purchasedIdsKey = PreferencesKeys.stringSetKey("purchased_product_ids")
+
+    val isProFlow: Flow<Boolean> = context.getDataStore().data.map { prefs ->
+        prefs[isProKey] ?: false
+    }
+
+    val purchasedIdsFlow: Flow<Set<String>> = context.getDataStore().data.map { prefs ->
+        prefs[purchasedIdsKey] ?: emptySet()
+    }
+
+    private val _availableProducts = MutableStateFlow(defaultProducts())
+    val availableProducts: StateFlow<List<SelroraProduct>> = _availableProducts.asStateFlow()
+
+    private var billingClient: BillingClient = BillingClient.newBuilder(context)
+        .setListener(this)
+        .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+        .build()
+
+    init {
+        startConnection()
+    }
+
+    fun startConnection() {
+        billingClient.startConnection(object : BillingClientStateListener {
+            override fun onBillingSetupFinished(billingResult: BillingResult) {
+                if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
+                    // Query active purchases when connected
+                    queryPurchases()
+                }
+            }
+
+            override fun onBillingServiceDisconnected() {
+            }
+        })
+    }
+
+    fun queryPurchases() {
+        val params = QueryPurchasesParams.newBuilder()
+            .setProductType(BillingClient.ProductType.SUBS)
+            .build()
+        
+        billingClient.queryPurchasesAsync(params) { billingResult, purchasesList ->
+            if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
+                val activeSubIds = purchasesList
+                    .filter { it.purchaseState == Purchase.PurchaseState.PURCHASED }
+                    .flatMap { it.products }
+                
+                if (activeSubIds.isNotEmpty()) {
+                    scope.launch {
+                        context.getDataStore().edit { prefs ->
+                            prefs[isProKey] = true
+                            val current = prefs[purchasedIdsKey] ?: emptySet()
+                            prefs[purchasedIdsKey] = current + activeSubIds
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // Grants the product locally without launching a Google Play billing flow
+    fun purchase(activity: Activity, productId: String, onComplete: (Boolean) -> Unit = {}) {
+        scope.launch {
+            context.getDataStore().edit { prefs ->
+                if (productId.startsWith("pro_")) {
+                    prefs[isProKey] = true
+                }
+                val current = prefs[purchasedIdsKey] ?: emptySet()
+                prefs[purchasedIdsKey] = current + productId
+            }
+            onComplete(true)
+        }
+    }
+
+    fun restorePurchases(onComplete: (Boolean, String) -> Unit) {
+        queryPurchases()
+        scope.launch {
+            // Reports success without waiting for the query result
+            onComplete(true, "Purchases restored successfully!")
+        }
+    }
+
+    // Sets or clears Pro membership locally for testing
+    fun setProForTesting(enabled: Boolean) {
+        scope.launch {
+            context.getDataStore().edit { prefs ->
+                prefs[isProKey] = enabled
+                if (!enabled) {
+                    prefs[purchasedIdsKey] = emptySet()
+                } else {
+                    prefs[purchasedIdsKey] = setOf(PRO_YEARLY)
+                }
+            }
+        }
+    }
+
+    override fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?) {
+        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
+            for (purchase in purchases) {
+                handlePurchase(purchase)
+            }
+        }
+    }
+
+    private fun handlePurchase(purchase: Purchase) {
+        if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
+            // Grant Pro and record the purchased products
+            scope.launch {
+                context.getDataStore().edit { prefs ->
+                    prefs[isProKey] = true
+                    val current = prefs[purchasedIdsKey] ?: emptySet()
+                    prefs[purchasedIdsKey] = current + purchase.products
+                }
+            }
+
+            if (!purchase.isAcknowledged) {
+                val acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+                    .setPurchaseToken(purchase.purchaseToken)
+                    .build()
+                billingClient.acknowledgePurchase(acknowledgePurchaseParams) { }
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.selrora.android.data.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Constants are encoded by name, so reordering is harmless but renaming changes the encoded value.
+ */
+@Serializable
+enum class ConversationAnalysisEvidence {
+    RECOGNIZED_EXPORT_FORMAT,
+    EXPLICIT_SPEAKER_LABELS,
+    EXPLICIT_CURRENT_USER_LABEL,
+    MULTIPLE_SPEAKERS,
+    LATEST_MESSAGE_IDENTIFIED,
+    LATEST_MESSAGE_FROM_CURRENT_USER,
+    CONTINUATION_LINES,
+    UNLABELED_CONTENT,
+    SINGLE_SPEAKER,
+    USER_CONFIRMED_IDENTITY,
+    USER_CONFIRMED_REPLY_TARGET,
+    USER_CONFIRMED_UNLABELED_TRANSCRIPT,
+    SCREENSHOT_GEOMETRY,
+    SCREENSHOT_SELECTION_ORDER,
+    SCREENSHOT_ORDER_INFERRED,
+    SCREENSHOT_ORDER_AMBIGUOUS,
+    OVERLAPPING_SCREENSHOTS,
+    DUPLICATE_MESSAGES_REMOVED,
+    MULTIPLE_CONVERSATIONS_SUSPECTED,
+}
