@@ -12,7 +12,7 @@ import app.selrora.android.ui.favorites.FavoritesScreen
 import app.selrora.android.ui.history.HistoryScreen
 import app.selrora.android.ui.home.HomeScreen
 import app.selrora.android.ui.navigation.Screen
-import app.selrora.android.ui.paste.PasteScreen
+import app.selrora.android.ui.paste.PasteConversationScreen
 import app.selrora.android.ui.screenshot.ScreenshotScreen
 import app.selrora.android.ui.settings.KeyboardSetupScreen
 import app.selrora.android.ui.settings.SettingsScreen
@@ -42,7 +42,7 @@ class MainActivityNavGraph(private val navController: NavHostController) {
             // These screens leave through popBackStack, returning to whatever destination opened
             // them.
             composable(Screen.Screenshot.route) { ScreenshotScreen(onBack = { navController.popBackStack() }) }
-            composable(Screen.Paste.route) { PasteScreen(onBack = { navController.popBackStack() }) }
+            composable(Screen.Paste.route) { PasteConversationScreen(onBack = { navController.popBackStack() }) }
             composable(Screen.Starters.route) { ConversationStartersScreen(onBack = { navController.popBackStack() }) }
             composable(Screen.ToneShop.route) { ToneShopScreen(onBack = { navController.popBackStack() }) }
             composable(Screen.KeyboardSetup.route) { KeyboardSetupScreen(onBack = { navController.popBackStack() }) }

@@ -7,6 +7,6 @@ class MainActivityUpdateCheck(private val updateManager: MandatoryUpdateManager)
      * Suspends until the update check completes, so it must be called from a coroutine.
      */
     suspend fun run() {
-        updateManager.checkForUpdate()
+        updateManager.checkForUpdate().join()
     }
 }

@@ -36,7 +36,7 @@ class SelroraApp : Application() {
             "selrora.db",
         ).fallbackToDestructiveMigration().build()
 
-        repository = SelroraRepository(applicationContext, database, "https://api.example/api/")
+        repository = SelroraRepository(applicationContext, database, getString(R.string.api_base_url))
         billingManager = BillingManager(applicationContext)
         updateManager = MandatoryUpdateManager(applicationContext)
         // The channel is created before anything is scheduled that might post to it.

@@ -2,9 +2,10 @@ package app.selrora.android.billing
 
 import android.app.Activity
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.core.edit
-import app.selrora.android.data.repository.getDataStore
+import app.selrora.android.data.repository.dataStore
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
@@ -21,6 +22,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class BillingManager(private val context: Context) : PurchasesUpdatedListener {
 
@@ -32,30 +34,30 @@ class BillingManager(private val context: Context) : PurchasesUpdatedListener {
             SelroraProduct(
                 id = PRO_YEARLY,
                 title = "Yearly Access",
-                subtitle = "3 days free, then $29.99/year ($2.50/mo)",
-                priceFormatted = "$29.99 / yr",
+                description = "3 days free, then $29.99/year ($2.50/mo)",
+                formattedPrice = "$29.99 / yr",
                 isSubscription = true,
-                badgeText = "SAVE 64%"
+                discountBadge = "SAVE 64%"
             ),
             SelroraProduct(
                 id = PRO_MONTHLY,
                 title = "Monthly Access",
-                subtitle = "Full unlimited access, billed monthly",
-                priceFormatted = "$6.99 / mo",
+                description = "Full unlimited access, billed monthly",
+                formattedPrice = "$6.99 / mo",
                 isSubscription = true
             ),
             SelroraProduct(
                 id = "tonepack_flirty",
                 title = "Flirty & Romantic Pack",
-                subtitle = "Unlock Playful, Teasing, and Spicy tones",
-                priceFormatted = "$3.99",
+                description = "Unlock Playful, Teasing, and Spicy tones",
+                formattedPrice = "$3.99",
                 isSubscription = false
             ),
             SelroraProduct(
                 id = "tonepack_savage",
                 title = "Savage & Roast Pack",
-                subtitle = "Unlock Brutal, Sarcastic, and Demon tones",
-                priceFormatted = "$3.99",
+                description = "Unlock Brutal, Sarcastic, and Demon tones",
+                formattedPrice = "$3.99",
                 isSubscription = false
             )
         )
@@ -63,14 +65,14 @@ class BillingManager(private val context: Context) : PurchasesUpdatedListener {
 
     private val scope = CoroutineScope(Dispatchers.IO)
 
-    private val isProKey = PreferencesKeys.booleanKey("is_pro_member")
-    private val purchasedIdsKey = PreferencesKeys.stringSetKey("purchased_product_ids")
+    private val isProKey = booleanPreferencesKey("is_pro_member")
+    private val purchasedIdsKey = stringSetPreferencesKey("purchased_product_ids")
 
-    val isProFlow: Flow<Boolean> = context.getDataStore().data.map { prefs ->
+    val isProFlow: Flow<Boolean> = context.dataStore.data.map { prefs ->
         prefs[isProKey] ?: false
     }
 
-    val purchasedIdsFlow: Flow<Set<String>> = context.getDataStore().data.map { prefs ->
+    val purchasedIdsFlow: Flow<Set<String>> = context.dataStore.data.map { prefs ->
         prefs[purchasedIdsKey] ?: emptySet()
     }
 
@@ -113,7 +115,7 @@ class BillingManager(private val context: Context) : PurchasesUpdatedListener {
                 
                 if (activeSubIds.isNotEmpty()) {
                     scope.launch {
-                        context.getDataStore().edit { prefs ->
+                        context.dataStore.edit { prefs ->
                             prefs[isProKey] = true
                             val current = prefs[purchasedIdsKey] ?: emptySet()
                             prefs[purchasedIdsKey] = current + activeSubIds
@@ -127,29 +129,30 @@ class BillingManager(private val context: Context) : PurchasesUpdatedListener {
     // Grants the product locally without launching a Google Play billing flow
     fun purchase(activity: Activity, productId: String, onComplete: (Boolean) -> Unit = {}) {
         scope.launch {
-            context.getDataStore().edit { prefs ->
+            context.dataStore.edit { prefs ->
                 if (productId.startsWith("pro_")) {
                     prefs[isProKey] = true
                 }
                 val current = prefs[purchasedIdsKey] ?: emptySet()
                 prefs[purchasedIdsKey] = current + productId
             }
-            onComplete(true)
+            withContext(Dispatchers.Main) { onComplete(true) }
         }
     }
 
     fun restorePurchases(onComplete: (Boolean, String) -> Unit) {
         queryPurchases()
         scope.launch {
-            // Reports success without waiting for the query result
-            onComplete(true, "Purchases restored successfully!")
+            // Reports success without waiting for the query result, on the main thread like
+            // purchase's callback, so it may show UI.
+            withContext(Dispatchers.Main) { onComplete(true, "Purchases restored successfully!") }
         }
     }
 
     // Sets or clears Pro membership locally for testing
     fun setProForTesting(enabled: Boolean) {
         scope.launch {
-            context.getDataStore().edit { prefs ->
+            context.dataStore.edit { prefs ->
                 prefs[isProKey] = enabled
                 if (!enabled) {
                     prefs[purchasedIdsKey] = emptySet()
@@ -172,7 +175,7 @@ class BillingManager(private val context: Context) : PurchasesUpdatedListener {
         if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
             // Grant Pro and record the purchased products
             scope.launch {
-                context.getDataStore().edit { prefs ->
+                context.dataStore.edit { prefs ->
                     prefs[isProKey] = true
                     val current = prefs[purchasedIdsKey] ?: emptySet()
                     prefs[purchasedIdsKey] = current + purchase.products

@@ -70,13 +70,13 @@ class PastedConversationParser {
                 isCurrentUser = if (key == CURRENT_USER_ID) true else null,
             )
         }
-        // orderIndex keeps the draft position, so dropped empty drafts leave gaps. For example,
+        // sequence keeps the draft position, so dropped empty drafts leave gaps. For example,
         // drafts 0, 1 and 2 with draft 1 empty give indices 0 and 2.
         val visibleMessages = drafts.mapIndexedNotNull { index, draft ->
             val text = draft.text.trim().ifEmpty { return@mapIndexedNotNull null }
             val participantID = canonicalSpeakerName(draft.speakerName)
             NormalizedConversationMessage(
-                orderIndex = index,
+                sequence = index,
                 participantID = participantID,
                 speakerName = if (participantID == CURRENT_USER_ID) "Me" else draft.speakerName,
                 text = text,
@@ -158,7 +158,7 @@ class PastedConversationParser {
             participants = conversation.participants,
             messages = conversation.messages,
             currentUserParticipantID = currentUserParticipantID,
-            targetMessageID = targetMessage.id,
+            replyTargetMessageID = targetMessage.id,
             confidence = ConversationAnalysisConfidence.HIGH,
             recommendedAction = ConversationAnalysisAction.GENERATE_REPLY,
             evidence = conversation.evidence + ConversationAnalysisEvidence.USER_CONFIRMED_REPLY_TARGET,
@@ -177,7 +177,7 @@ class PastedConversationParser {
             participants = participants,
             messages = visibleMessages,
             currentUserParticipantID = currentUserParticipantID,
-            targetMessageID = null,
+            replyTargetMessageID = null,
             confidence = ConversationAnalysisConfidence.LOW,
             recommendedAction = ConversationAnalysisAction.CANNOT_ORGANIZE,
             evidence = evidence + ConversationAnalysisEvidence.UNLABELED_CONTENT,
@@ -190,7 +190,7 @@ class PastedConversationParser {
                 participants = participants,
                 messages = visibleMessages,
                 currentUserParticipantID = null,
-                targetMessageID = null,
+                replyTargetMessageID = null,
                 confidence = if (participants.size > 1) {
                     ConversationAnalysisConfidence.MEDIUM
                 } else {
@@ -208,7 +208,7 @@ class PastedConversationParser {
                 participants = participants,
                 messages = visibleMessages,
                 currentUserParticipantID = currentUserParticipantID,
-                targetMessageID = null,
+                replyTargetMessageID = null,
                 confidence = calculateConfidence(evidence),
                 recommendedAction = ConversationAnalysisAction.OFFER_FOLLOW_UP,
                 evidence = evidence + ConversationAnalysisEvidence.LATEST_MESSAGE_FROM_CURRENT_USER,
@@ -219,7 +219,7 @@ class PastedConversationParser {
             participants = participants,
             messages = visibleMessages,
             currentUserParticipantID = currentUserParticipantID,
-            targetMessageID = latest.id,
+            replyTargetMessageID = latest.id,
             confidence = calculateConfidence(evidence),
             recommendedAction = ConversationAnalysisAction.GENERATE_REPLY,
             evidence = evidence,
@@ -230,7 +230,7 @@ class PastedConversationParser {
         val text = lines.joinToString("\n").trim()
         val messages = if (text.isEmpty()) emptyList() else listOf(
             NormalizedConversationMessage(
-                orderIndex = 0,
+                sequence = 0,
                 participantID = null,
                 speakerName = null,
                 text = text,
@@ -241,7 +241,7 @@ class PastedConversationParser {
             participants = emptyList(),
             messages = messages,
             currentUserParticipantID = null,
-            targetMessageID = null,
+            replyTargetMessageID = null,
             confidence = ConversationAnalysisConfidence.LOW,
             recommendedAction = ConversationAnalysisAction.CANNOT_ORGANIZE,
             evidence = setOf(ConversationAnalysisEvidence.UNLABELED_CONTENT),

@@ -78,7 +78,7 @@ class SelroraInputMethodService : InputMethodService(), LifecycleOwner, ViewMode
 
         // Observe selected tone
         serviceScope.launch {
-            val app = SelroraApp.getInstance()
+            val app = SelroraApp.instance
             app.repository.selectedToneFlow.collect { tone ->
                 currentToneState.value = tone
             }
@@ -86,7 +86,7 @@ class SelroraInputMethodService : InputMethodService(), LifecycleOwner, ViewMode
 
         // Observe tones list
         serviceScope.launch {
-            val app = SelroraApp.getInstance()
+            val app = SelroraApp.instance
             app.repository.allTonesFlow.collect { tones ->
                 availableTonesState.value = tones
             }
@@ -94,7 +94,7 @@ class SelroraInputMethodService : InputMethodService(), LifecycleOwner, ViewMode
 
         // Observe selected reply language
         serviceScope.launch {
-            val app = SelroraApp.getInstance()
+            val app = SelroraApp.instance
             app.repository.selectedLanguageFlow.collect { lang ->
                 currentLanguageState.value = lang
             }
@@ -142,7 +142,7 @@ class SelroraInputMethodService : InputMethodService(), LifecycleOwner, ViewMode
                     onToneSelected = { selectedTone ->
                         currentToneState.value = selectedTone
                         serviceScope.launch {
-                            val app = SelroraApp.getInstance()
+                            val app = SelroraApp.instance
                             app.repository.setSelectedTone(selectedTone)
                         }
 
@@ -325,7 +325,7 @@ class SelroraInputMethodService : InputMethodService(), LifecycleOwner, ViewMode
             isLoadingSuggestion.value = true
             suggestionText.value = ""
 
-            val app = SelroraApp.getInstance()
+            val app = SelroraApp.instance
             
             // Ask for a reply that differs from the previous suggestion
             val avoidPart = if (!avoidPrevious.isNullOrBlank()) 
@@ -351,10 +351,10 @@ class SelroraInputMethodService : InputMethodService(), LifecycleOwner, ViewMode
             // The tone is read once at launch, so the fallback uses that tone even if the user
             // changes it during the request.
             val tone = currentToneState.value
-            val app = SelroraApp.getInstance()
+            val app = SelroraApp.instance
             val result = app.repository.generateStarters(
-                situation = "start a fun, charming text conversation",
-                tone = "natural"
+                topic = "start a fun, charming text conversation",
+                strategy = "natural"
             )
             
             isLoadingSuggestion.value = false
@@ -386,7 +386,7 @@ class SelroraInputMethodService : InputMethodService(), LifecycleOwner, ViewMode
         suggestionJob?.cancel()
         suggestionJob = serviceScope.launch {
             isLoadingSuggestion.value = true
-            val app = SelroraApp.getInstance()
+            val app = SelroraApp.instance
             // An empty chat input is passed as null rather than "".
             val result = app.repository.improveReply(currentSug, instruction, chatInput.ifEmpty { null })
             isLoadingSuggestion.value = false

@@ -149,16 +149,17 @@ class SelroraRepository(
         messages: List<ConversationMessage>,
         replyTarget: String,
         mode: String = "reply",
-        userFacts: String? = null
+        userFacts: String? = null,
+        tone: Tone? = null
     ): Result<String> {
         return try {
-            val tone = selectedToneFlow.first()
+            val requestTone = tone ?: selectedToneFlow.first()
             val lang = selectedLanguageFlow.first()
             val request = ConversationReplyRequest(
                 messages = messages,
                 replyTarget = replyTarget,
                 mode = mode,
-                tone = tone,
+                tone = requestTone,
                 language = lang,
                 userFacts = userFacts
             )
@@ -173,14 +174,14 @@ class SelroraRepository(
         }
     }
 
-    suspend fun generateStarters(topic: String, strategy: String = "natural"): Result<String> {
+    suspend fun generateStarters(topic: String, strategy: String = "natural", tone: Tone? = null): Result<String> {
         return try {
-            val tone = selectedToneFlow.first()
+            val requestTone = tone ?: selectedToneFlow.first()
             val lang = selectedLanguageFlow.first()
             val request = StartersRequest(
                 topic = topic,
                 strategy = strategy,
-                tone = tone,
+                tone = requestTone,
                 language = lang
             )
             val response = api.generateStarters(request)
@@ -197,16 +198,17 @@ class SelroraRepository(
     suspend fun improveReply(
         currentReply: String,
         requestedChange: String,
-        conversationContext: String? = null
+        conversationContext: String? = null,
+        tone: Tone? = null
     ): Result<String> {
         return try {
-            val tone = selectedToneFlow.first()
+            val requestTone = tone ?: selectedToneFlow.first()
             val lang = selectedLanguageFlow.first()
             val request = ImproveRequest(
                 currentReply = currentReply,
                 requestedChange = requestedChange,
                 conversationContext = conversationContext,
-                tone = tone,
+                tone = requestTone,
                 language = lang
             )
             val response = api.improveReply(request)
@@ -227,7 +229,7 @@ class SelroraRepository(
             // language is sent with this request.
             val request = ScreenshotRequest(
                 imageBase64 = imageBase64,
-                mediaType = "image/jpeg",
+                mimeType = "image/jpeg",
                 tone = tone
             )
             val response = api.analyzeScreenshot(request)
@@ -263,11 +265,11 @@ class SelroraRepository(
     }
 
     /**
-     * previewText is stored in the item's preview field.
+     * previewText is stored in the item's previewText field.
      */
     suspend fun addHistoryItem(type: String, title: String, previewText: String, generatedReply: String, toneName: String) {
         database.historyItemDao().insertHistory(
-            HistoryItem(type = type, title = title, preview = previewText, generatedReply = generatedReply, toneName = toneName)
+            HistoryItem(type = type, title = title, previewText = previewText, generatedReply = generatedReply, toneName = toneName)
         )
     }
 

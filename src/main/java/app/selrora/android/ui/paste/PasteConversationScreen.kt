@@ -34,15 +34,20 @@ fun PasteConversationScreen(
     // still running.
     val scope = rememberCoroutineScope()
 
-    var pastedText by remember { mutableStateOf("") }
-    var additionalContext by remember { mutableStateOf("") }
+    val pastedTextState = remember { mutableStateOf("") }
+    val pastedText by pastedTextState
+    val additionalContext = remember { mutableStateOf("") }
     // This throws if DEFAULT_TONES is empty.
-    var selectedTone by remember { mutableStateOf(Tone.DEFAULT_TONES.first()) }
-    var isGenerating by remember { mutableStateOf(false) }
-    var isRefining by remember { mutableStateOf(false) }
-    var customInstruction by remember { mutableStateOf("") }
-    var generatedReply by remember { mutableStateOf<String?>(null) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val selectedToneState = remember { mutableStateOf(Tone.DEFAULT_TONES.first()) }
+    val selectedTone by selectedToneState
+    val isGenerating = remember { mutableStateOf(false) }
+    val isRefiningState = remember { mutableStateOf(false) }
+    var isRefining by isRefiningState
+    val customInstruction = remember { mutableStateOf("") }
+    val generatedReplyState = remember { mutableStateOf<String?>(null) }
+    var generatedReply by generatedReplyState
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
 
     val refinementOptions = listOf(
         "Shorter",
@@ -110,29 +115,21 @@ fun PasteConversationScreen(
             )
         }
     ) { padding ->
-        PasteConversationContent(
+        PasteConversationScreenContent(
             modifier = modifier,
-            padding = padding,
-            context = context,
             scope = scope,
-            pastedText = pastedText,
-            onPastedTextChange = { pastedText = it },
-            additionalContext = additionalContext,
-            onAdditionalContextChange = { additionalContext = it },
-            selectedTone = selectedTone,
-            onToneSelected = { selectedTone = it },
-            isGenerating = isGenerating,
-            onIsGeneratingChange = { isGenerating = it },
-            errorMessage = errorMessage,
-            onErrorMessageChange = { errorMessage = it },
-            generatedReply = generatedReply,
-            onGeneratedReplyChange = { generatedReply = it },
-            isRefining = isRefining,
-            customInstruction = customInstruction,
-            onCustomInstructionChange = { customInstruction = it },
-            refinementOptions = refinementOptions,
+            pastedText = pastedTextState,
+            userFacts = additionalContext,
+            selectedTone = selectedToneState,
+            isLoading = isGenerating,
+            errorMessage = errorMessageState,
+            generatedReply = generatedReplyState,
+            context = context,
+            revisionChips = refinementOptions,
+            isRefining = isRefiningState,
+            customRefinement = customInstruction,
             onRefine = { refineReply(it) },
-            onCopy = { copyToClipboard(it) }
-        )
+            onCopy = { copyToClipboard(it) },
+        )(padding)
     }
 }

@@ -52,6 +52,8 @@ internal class PasteConversationScreenContent(
     private val revisionChips: List<String>,
     private val isRefining: MutableState<Boolean>,
     private val customRefinement: MutableState<String>,
+    private val onRefine: (String) -> Unit,
+    private val onCopy: (String) -> Unit,
 ) {
     /**
      * Called as a composable with the Scaffold's padding. All state lives in the injected
@@ -219,19 +221,16 @@ internal class PasteConversationScreenContent(
                     shape = RoundedCornerShape(16.dp),
                     color = card,
                 ) {
-                    // The shared states are passed down so refinements can replace the reply,
-                    // toggle isRefining and report errors through the same banner above.
+                    // Refinements go through the screen's onRefine, which replaces the reply,
+                    // toggles isRefining and reports errors through the same banner above.
                     GeneratedReplyContent(
                         reply = reply,
-                        context = context,
                         selectedTone = selectedTone,
                         revisionChips = revisionChips,
-                        scope = scope,
-                        generatedReply = generatedReply,
                         isRefining = isRefining,
-                        errorMessage = errorMessage,
-                        pastedText = pastedText,
                         customRefinement = customRefinement,
+                        onRefine = onRefine,
+                        onCopy = onCopy,
                     )
                 }
             }

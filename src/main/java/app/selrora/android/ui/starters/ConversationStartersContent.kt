@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import app.selrora.android.data.model.Tone
-import app.selrora.android.ui.theme.charmPink
+import app.selrora.android.ui.theme.CharmPink as charmPink
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -62,13 +62,13 @@ internal fun ConversationStartersContent(
         ) {
             val tone = selectedTone.value
             Text("${tone.emoji} ${tone.name.uppercase()} OPENER", color = charmPink, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold)
-            // Regenerate + copy
+            // Save to Favorites + copy
             Row(verticalAlignment = Alignment.Top) {
-                // Regeneration is launched in the caller's scope and works from the displayed
-                // starter, not generatedStarter.
+                // Saving is launched in the caller's scope and saves the displayed starter, not
+                // generatedStarter.
                 IconButton(onClick = {
-                    scope.launch { regenerateStarter(starter, context, topic, selectedTone) }
-                }) { iconRegenerate() }
+                    scope.launch { saveStarterToFavorites(starter, context, topic, selectedTone) }
+                }) { iconSaveToFavorites() }
                 // This copies exactly the starter text shown below.
                 IconButton(onClick = { copyToClipboard(context, starter) }) { iconCopy() }
             }

@@ -20,7 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import app.selrora.android.ui.theme.charmGold
+import app.selrora.android.ui.theme.CharmGold as charmGold
 
 // Card that opens the create dialog for Pro users and the Pro sheet otherwise.
 @Composable

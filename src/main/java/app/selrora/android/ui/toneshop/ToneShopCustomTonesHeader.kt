@@ -16,8 +16,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import app.selrora.android.ui.theme.charmPink
-import app.selrora.android.ui.theme.charmPurple
+import app.selrora.android.ui.theme.CharmPink as charmPink
+import app.selrora.android.ui.theme.CharmPurple as charmPurple
 
 // Section header; creating a tone is Pro-only, free users get the Pro sheet.
 @Composable

@@ -21,9 +21,9 @@ class ToneShopItemContent(
     private val repository: SelroraRepository,
     private val context: Context,
     private val activeTone: State<Tone>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val item = items[index]
         val tone = item.toTone()
         // Selection matches by name only, so tones sharing a name all show as selected.
@@ -32,10 +32,10 @@ class ToneShopItemContent(
             isSelected = tone.name == activeTone.value.name,
             onClick = remember(scope, repository, tone, context) {
                 {
-                    // The toast below runs at once, before setActiveTone completes, so it does not
+                    // The toast below runs at once, before setSelectedTone completes, so it does not
                     // confirm success.
                     scope.launch {
-                        repository.setActiveTone(tone.name)
+                        repository.setSelectedTone(tone)
                     }
                     Toast.makeText(context, "Tone switched to ${tone.name}", Toast.LENGTH_SHORT).show()
                 }
@@ -45,7 +45,7 @@ class ToneShopItemContent(
                     // The remember keys include item, so a different item at this index gets a new
                     // delete callback.
                     scope.launch {
-                        repository.removeCustomTone(item.id)
+                        repository.deleteCustomTone(item)
                     }
                     Toast.makeText(context, "Tone deleted", Toast.LENGTH_SHORT).show()
                 }

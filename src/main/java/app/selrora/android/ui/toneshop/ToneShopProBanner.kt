@@ -28,9 +28,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import app.selrora.android.ui.theme.charmGold
-import app.selrora.android.ui.theme.charmPink
-import app.selrora.android.ui.theme.charmPurple
+import app.selrora.android.ui.theme.CharmGold as charmGold
+import app.selrora.android.ui.theme.CharmPink as charmPink
+import app.selrora.android.ui.theme.CharmPurple as charmPurple
 
 // Upsell banner for free users, status badge for Pro users.
 @Composable

@@ -23,7 +23,7 @@ internal suspend fun createCustomTone(
         id = UUID.randomUUID().toString(),
         name = newToneName.value.trim(),
         emoji = newToneEmoji.value.trim().ifEmpty { "✨" },
-        instruction = newTonePrompt.value.trim()
+        promptPrefix = newTonePrompt.value.trim()
     )
     repository.addCustomTone(tone)
     // Runs only after addCustomTone returns; if it throws, the dialog stays open with its text.
