@@ -7,6 +7,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import app.selrora.android.notification.NotificationHelper
+import app.selrora.android.testing.AppTest
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -17,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
-class SelroraAppTest {
+class SelroraAppTest : AppTest() {
     @Test
     fun onCreateBuildsEveryDependencyAndSchedulesTheDailyWork() {
         val app = ApplicationProvider.getApplicationContext<SelroraApp>()
