@@ -53,9 +53,9 @@ object ConversationReplyContextPolicy {
         if (context.isEmpty()) return null
 
         // "my ETA is 10 min" becomes "10 min", and "ETA: 5pm" becomes "5pm". The \b keeps a word
-        // that merely starts with "eta" from being stripped.
+        // that merely starts with "eta" or "is" from being stripped.
         val stripped = context.replace(
-            Regex("""^\s*(?:my\s+)?eta\b\s*(?:is|:|-)?\s*""", RegexOption.IGNORE_CASE),
+            Regex("""^\s*(?:my\s+)?eta\b\s*(?:is\b|:|-)?\s*""", RegexOption.IGNORE_CASE),
             ""
         ).trim()
 
