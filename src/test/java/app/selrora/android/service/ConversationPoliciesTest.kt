@@ -120,6 +120,7 @@ class ConversationPoliciesTest {
         assertEquals("10 min", reply("  my ETA is 10 min "))
         assertEquals("5pm", reply("ETA: 5pm"))
         assertNull(reply("eta is"))
+        assertEquals("isn't known yet", reply("ETA isn't known yet"))
     }
 
     @Test
