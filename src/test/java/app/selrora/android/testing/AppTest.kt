@@ -1,7 +1,12 @@
 package app.selrora.android.testing
 
 import android.content.Context
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -10,8 +15,11 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
+import app.selrora.android.MainActivity
 import app.selrora.android.data.repository.dataStore
+import kotlin.coroutines.CoroutineContext
 import app.selrora.android.stubs.BackendStandIn
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
 
@@ -30,7 +38,18 @@ abstract class AppTest {
     }
 }
 
+/**
+ * The compose test rule would run the screens' coroutines unconfined, so code after a suspending
+ * call (a toast, say) would go on on another thread; here they stay on the main thread, as on a
+ * device. (Screens that collect WorkManager's flows need the rule's own context.)
+ */
+val mainThreadEffects: CoroutineContext = Dispatchers.Main
+
+@OptIn(ExperimentalTestApi::class)
+fun mainActivityRule() = createAndroidComposeRule(MainActivity::class.java, mainThreadEffects)
+
 fun ComposeTestRule.waitForSplashToEnd() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     waitUntil(10_000) { onAllNodesWithText("💬").fetchSemanticsNodes().isEmpty() }
 }
 

@@ -2,14 +2,13 @@ package app.selrora.android.ui
 
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import app.selrora.android.testing.mainActivityRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import app.selrora.android.MainActivity
 import app.selrora.android.SelroraApp
 import app.selrora.android.stubs.BackendStandIn
 import app.selrora.android.testing.AppTest
@@ -25,7 +24,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class PasteConversationScreenTest : AppTest() {
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = mainActivityRule()
 
     @Test
     fun aPastedChatGetsAReplyToItsLastIncomingMessageAndARefinementIsKeptInHistory() {

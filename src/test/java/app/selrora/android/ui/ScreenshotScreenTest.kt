@@ -5,11 +5,10 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import app.selrora.android.testing.mainActivityRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import app.selrora.android.MainActivity
 import app.selrora.android.testing.AppTest
 import app.selrora.android.testing.openFromHome
 import app.selrora.android.testing.waitForText
@@ -24,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class ScreenshotScreenTest : AppTest() {
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = mainActivityRule()
 
     /** Taps Choose Screenshot and hands back [bytes] as the picked content, as the system picker would. */
     private fun pick(bytes: ByteArray) {

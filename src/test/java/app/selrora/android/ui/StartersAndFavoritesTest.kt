@@ -1,0 +1,62 @@
+package app.selrora.android.ui
+
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import app.selrora.android.testing.mainActivityRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.selrora.android.testing.AppTest
+import app.selrora.android.testing.openFromHome
+import app.selrora.android.testing.waitForText
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class StartersAndFavoritesTest : AppTest() {
+    @get:Rule
+    val compose = mainActivityRule()
+
+    private fun clipboardText() =
+        (compose.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text.toString()
+
+    @Test
+    fun anOpenerIsGeneratedRefinedSavedAndThenOpenedAndRemovedInFavorites() {
+        compose.openFromHome("Conversation Starters")
+        compose.onNodeWithText("Who and what").performTextInput("a coworker who loves hiking")
+        compose.onNodeWithText("Flirty").performClick()
+        compose.onNodeWithText("Playful").performClick()
+        compose.onNodeWithText("Generate Opener").performScrollTo().performClick()
+        compose.waitForText("Opener about “a coworker who loves hiking”, playful [Flirty:")
+
+        compose.onNodeWithText("Shorter").performScrollTo().performClick()
+        val refined = "made shorter [Flirty:"
+        compose.waitForText(refined)
+        compose.onNodeWithContentDescription("Save to Favorites").performClick()
+        compose.waitForIdle()
+
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.onNode(hasText("Favorites") and hasClickAction()).performClick()
+        compose.waitForText(refined)
+        compose.onNodeWithText("a coworker who loves hiking").assertExists()
+        compose.onNodeWithText("Open").performClick()
+        assertEquals(true, clipboardText().contains(refined))
+        compose.onNodeWithText("Remove").performClick()
+        compose.waitForText("No saved starters yet", substring = false)
+    }
+
+    @Test
+    fun aBlankTopicCannotGenerate() {
+        compose.openFromHome("Conversation Starters")
+        compose.onNodeWithText("Who and what").performTextInput("   ")
+        compose.onNodeWithText("Generate Opener").assertIsNotEnabled()
+    }
+}
