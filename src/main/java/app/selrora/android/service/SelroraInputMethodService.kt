@@ -144,14 +144,15 @@ class SelroraInputMethodService : InputMethodService(), LifecycleOwner, ViewMode
                         serviceScope.launch {
                             val app = SelroraApp.instance
                             app.repository.setSelectedTone(selectedTone)
-                        }
 
-                        // Re-generate replies when tone changes
-                        val active = getHostInputText()
-                        if (active.isNotEmpty()) {
-                            triggerSuggestion(active, force = true)
-                        } else if (suggestionText.value.isNotEmpty()) {
-                            triggerProactiveStarter()
+                            // Re-generate replies when tone changes, once the tone is stored: the
+                            // requests read the stored tone.
+                            val active = getHostInputText()
+                            if (active.isNotEmpty()) {
+                                triggerSuggestion(active, force = true)
+                            } else if (suggestionText.value.isNotEmpty()) {
+                                triggerProactiveStarter()
+                            }
                         }
                     },
                     suggestionText = sugText,
