@@ -7,6 +7,8 @@ import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -59,9 +61,12 @@ fun ComposeTestRule.openFromHome(entry: String) {
     onNodeWithText(entry).performScrollTo().performClick()
 }
 
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = true) {
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = true) = waitForNode(hasText(text, substring))
+
+/** Waits until a node matches (or, with present = false, until none does). */
+fun ComposeTestRule.waitForNode(matcher: SemanticsMatcher, present: Boolean = true) {
     try {
-        waitUntil(10_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(10_000) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() == present }
     } catch (e: Throwable) {
         println(onRoot().printToString()) // what the screen showed instead
         throw e
