@@ -7,12 +7,13 @@ import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.datastore.preferences.core.edit
@@ -58,8 +59,14 @@ fun ComposeTestRule.waitForSplashToEnd() {
 /** Leaves the splash and opens a Home entry, as a person would. */
 fun ComposeTestRule.openFromHome(entry: String) {
     waitForSplashToEnd()
-    onNodeWithText(entry).performScrollTo().performClick()
+    onNodeWithText(entry).tap()
 }
+
+/**
+ * A tap through the node's click action. A focused text field scrolls itself back into view, so a
+ * tap at screen coordinates can miss a node that was scrolled to.
+ */
+fun SemanticsNodeInteraction.tap(): SemanticsNodeInteraction = performSemanticsAction(SemanticsActions.OnClick)
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = true) = waitForNode(hasText(text, substring))
 

@@ -4,8 +4,6 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import app.selrora.android.testing.mainActivityRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -13,6 +11,7 @@ import app.selrora.android.SelroraApp
 import app.selrora.android.stubs.BackendStandIn
 import app.selrora.android.testing.AppTest
 import app.selrora.android.testing.openFromHome
+import app.selrora.android.testing.tap
 import app.selrora.android.testing.waitForText
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -31,10 +30,10 @@ class PasteConversationScreenTest : AppTest() {
         compose.openFromHome("Paste a Conversation")
         compose.onNodeWithText("Generate Friendly Reply").assertIsNotEnabled()
         compose.onNodeWithText("Conversation").performTextInput("Ana: are you free tonight?\nMe: maybe, why?\nAna: dinner at 8?")
-        compose.onNodeWithText("Generate Friendly Reply").assertIsEnabled().performScrollTo().performClick()
+        compose.onNodeWithText("Generate Friendly Reply").assertIsEnabled().tap()
         compose.waitForText("Reply to “dinner at 8?” [Friendly:")
 
-        compose.onNodeWithText("Shorter").performScrollTo().performClick()
+        compose.onNodeWithText("Shorter").tap()
         compose.waitForText("made shorter")
         val history = runBlocking { SelroraApp.instance.repository.historyItems.first() }
         assertEquals("Refined Reply (Shorter)", history.single().title)
@@ -47,7 +46,7 @@ class PasteConversationScreenTest : AppTest() {
         val asked = BackendStandIn.hits["conversation-reply"] ?: 0
         compose.onNodeWithText("Conversation").performTextReplacement("What's your ETA?")
         compose.onNodeWithText("About you (optional)").performTextInput("my ETA is 10 min")
-        compose.onNodeWithText("Generate Friendly Reply").performScrollTo().performClick()
+        compose.onNodeWithText("Generate Friendly Reply").tap()
         compose.waitForText("10 min", substring = false)
         assertEquals(asked, BackendStandIn.hits["conversation-reply"] ?: 0)
     }

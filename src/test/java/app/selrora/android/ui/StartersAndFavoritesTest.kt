@@ -8,12 +8,11 @@ import androidx.compose.ui.test.hasText
 import app.selrora.android.testing.mainActivityRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.selrora.android.testing.AppTest
 import app.selrora.android.testing.openFromHome
+import app.selrora.android.testing.tap
 import app.selrora.android.testing.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -32,24 +31,24 @@ class StartersAndFavoritesTest : AppTest() {
     fun anOpenerIsGeneratedRefinedSavedAndThenOpenedAndRemovedInFavorites() {
         compose.openFromHome("Conversation Starters")
         compose.onNodeWithText("Who and what").performTextInput("a coworker who loves hiking")
-        compose.onNodeWithText("Flirty").performClick()
-        compose.onNodeWithText("Playful").performClick()
-        compose.onNodeWithText("Generate Opener").performScrollTo().performClick()
+        compose.onNodeWithText("Flirty").tap()
+        compose.onNodeWithText("Playful").tap()
+        compose.onNodeWithText("Generate Opener").tap()
         compose.waitForText("Opener about “a coworker who loves hiking”, playful [Flirty:")
 
-        compose.onNodeWithText("Shorter").performScrollTo().performClick()
+        compose.onNodeWithText("Shorter").tap()
         val refined = "made shorter [Flirty:"
         compose.waitForText(refined)
-        compose.onNodeWithContentDescription("Save to Favorites").performClick()
+        compose.onNodeWithContentDescription("Save to Favorites").tap()
         compose.waitForIdle()
 
-        compose.onNodeWithContentDescription("Back").performClick()
-        compose.onNode(hasText("Favorites") and hasClickAction()).performClick()
+        compose.onNodeWithContentDescription("Back").tap()
+        compose.onNode(hasText("Favorites") and hasClickAction()).tap()
         compose.waitForText(refined)
         compose.onNodeWithText("a coworker who loves hiking").assertExists()
-        compose.onNodeWithText("Open").performClick()
+        compose.onNodeWithText("Open").tap()
         assertEquals(true, clipboardText().contains(refined))
-        compose.onNodeWithText("Remove").performClick()
+        compose.onNodeWithText("Remove").tap()
         compose.waitForText("No saved starters yet", substring = false)
     }
 
