@@ -1,43 +1,32 @@
 package app.selrora.android.testing
 
-import android.content.Context
 import android.os.Looper
-import java.time.Duration
-import org.robolectric.Shadows.shadowOf
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.printToString
-import androidx.datastore.preferences.core.edit
-import androidx.test.core.app.ApplicationProvider
 import app.selrora.android.MainActivity
-import app.selrora.android.data.repository.dataStore
-import kotlin.coroutines.CoroutineContext
 import app.selrora.android.stubs.BackendStandIn
+import java.time.Duration
+import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
-import org.junit.Before
+import org.robolectric.Shadows.shadowOf
 
 /**
- * Base of the app's tests: the backend stand-in runs before the app starts, and the preferences,
- * whose DataStore outlives a test in this JVM, start empty (a person who has bought nothing).
+ * Base of the app's tests: the backend stand-in runs before the app starts. Each app starts with
+ * empty preferences, as a person who has bought nothing (see ProviderInstallingTestRunner).
  */
 abstract class AppTest {
     init {
         BackendStandIn.start()
-    }
-
-    @Before
-    fun clearPreferences() {
-        runBlocking { ApplicationProvider.getApplicationContext<Context>().dataStore.edit { it.clear() } }
     }
 }
 

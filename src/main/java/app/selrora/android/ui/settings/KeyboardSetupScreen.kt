@@ -27,15 +27,17 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.lifecycle.compose.LocalLifecycleOwner
-import androidx.lifecycle.compose.currentStateAsState
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import app.selrora.android.ui.theme.CharmPink
 
 /**
@@ -47,8 +49,9 @@ import app.selrora.android.ui.theme.CharmPink
 fun KeyboardSetupScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-    val lifecycleState by LocalLifecycleOwner.current.lifecycle.currentStateAsState()
-    val (isEnabled, isDefault) = remember(lifecycleState) {
+    var resumeCount by remember { mutableIntStateOf(0) }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { resumeCount++ }
+    val (isEnabled, isDefault) = remember(resumeCount) {
         val enabled = imm.enabledInputMethodList.any { it.packageName == context.packageName }
         val default = Settings.Secure.getString(context.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD)
         enabled to (default?.startsWith(context.packageName + "/") == true)
