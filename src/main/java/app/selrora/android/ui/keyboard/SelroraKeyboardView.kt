@@ -18,10 +18,10 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.OpenInNew
 import androidx.compose.material.icons.filled.Keyboard
 import androidx.compose.material.icons.filled.KeyboardHide
 import androidx.compose.material.icons.filled.Language
-import androidx.compose.material.icons.filled.OpenInNew
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -164,7 +164,7 @@ fun SelroraKeyboardView(
             IconButton(onClick = { onShowKeyboardChange(!showKeyboard) }) {
                 Icon(Icons.Default.Keyboard, contentDescription = if (showKeyboard) "Hide keys" else "Show keys")
             }
-            IconButton(onClick = onOpenAppRequest) { Icon(Icons.Default.OpenInNew, contentDescription = "Open Selrora") }
+            IconButton(onClick = onOpenAppRequest) { Icon(Icons.AutoMirrored.Filled.OpenInNew, contentDescription = "Open Selrora") }
             IconButton(onClick = onSwitchKeyboardRequest) { Icon(Icons.Default.Language, contentDescription = "Switch keyboard") }
             IconButton(onClick = onHideKeyboardRequest) { Icon(Icons.Default.KeyboardHide, contentDescription = "Hide keyboard") }
         }
