@@ -1,6 +1,5 @@
 package app.selrora.android.ui.paste
 
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -8,22 +7,12 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.ContentCopy
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -33,6 +22,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.selrora.android.data.model.Tone
+import app.selrora.android.ui.starters.RefinementControls
+import app.selrora.android.ui.starters.iconCopy
 import app.selrora.android.ui.theme.CharmPink
 
 /**
@@ -57,7 +48,7 @@ internal fun GeneratedReplyContent(
         ) {
             val tone = selectedTone.value
             Text("${tone.emoji} ${tone.name.uppercase()} REPLY", color = CharmPink, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold)
-            IconButton(onClick = { onCopy(reply) }) { Icon(Icons.Default.ContentCopy, contentDescription = "Copy") }
+            IconButton(onClick = { onCopy(reply) }) { iconCopy() }
         }
         Text(reply, color = MaterialTheme.colorScheme.onSurface, fontSize = 16.sp, lineHeight = 22.sp, fontWeight = FontWeight.Medium)
 
@@ -67,44 +58,7 @@ internal fun GeneratedReplyContent(
 
         Text("Refine Reply", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
-        Row(
-            Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
-            horizontalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            revisionChips.forEach { chip ->
-                FilterChip(
-                    selected = false,
-                    onClick = { onRefine(chip) },
-                    label = { Text(chip, fontSize = 11.sp) },
-                    enabled = !isRefining.value,
-                    shape = RoundedCornerShape(8.dp),
-                )
-            }
-        }
-        Spacer(Modifier.height(10.dp))
-        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(
-                value = customRefinement.value,
-                onValueChange = { customRefinement.value = it },
-                modifier = Modifier.weight(1f),
-                placeholder = { Text("Custom edit instruction…") },
-                singleLine = true,
-                shape = RoundedCornerShape(10.dp),
-            )
-            Spacer(Modifier.width(8.dp))
-            Button(
-                onClick = {
-                    onRefine(customRefinement.value)
-                    customRefinement.value = ""
-                },
-                enabled = customRefinement.value.isNotBlank() && !isRefining.value,
-                shape = RoundedCornerShape(10.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = CharmPink),
-            ) {
-                if (isRefining.value) CircularProgressIndicator(strokeWidth = 2.dp, color = MaterialTheme.colorScheme.onPrimary, modifier = Modifier.size(16.dp))
-                else Text("Revise", fontSize = 12.sp, fontWeight = FontWeight.ExtraBold)
-            }
-        }
+        RefinementControls(revisionChips, isRefining, customRefinement, onRefine)
     }
 }
 

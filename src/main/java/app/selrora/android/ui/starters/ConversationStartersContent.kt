@@ -83,6 +83,24 @@ internal fun ConversationStartersContent(
         // Refine / Revise
         Text("Refine / Revise Opener", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
+        RefinementControls(revisionChips, isRefining, customRefinement) { instruction ->
+            refineStarter(scope, generatedStarter, isRefining, errorMessage, topic, strategy, context, selectedTone, instruction)
+        }
+    }
+}
+
+/**
+ * The revision chips and the custom instruction under a generated text; [onRefine] gets the
+ * instruction that was chosen or typed.
+ */
+@Composable
+internal fun RefinementControls(
+    revisionChips: List<String>,
+    isRefining: MutableState<Boolean>,
+    customRefinement: MutableState<String>,
+    onRefine: (String) -> Unit,
+) {
+    Column {
         // Horizontal scrolling keeps any number of chips on a single row instead of wrapping.
         Row(
             Modifier
@@ -97,7 +115,7 @@ internal fun ConversationStartersContent(
                 FilterChip(
                     selected = false,
                     onClick = {
-                        refineStarter(scope, generatedStarter, isRefining, errorMessage, topic, strategy, context, selectedTone, chip)
+                        onRefine(chip)
                     },
                     label = { Text(chip, fontSize = 11.sp) },
                     enabled = !isRefining.value,
@@ -122,7 +140,7 @@ internal fun ConversationStartersContent(
                     if (customRefinement.value.isNotBlank()) {
                         // The instruction is read and passed before the field is cleared. Clearing
                         // first would send an empty string.
-                        refineStarter(scope, generatedStarter, isRefining, errorMessage, topic, strategy, context, selectedTone, customRefinement.value)
+                        onRefine(customRefinement.value)
                         customRefinement.value = ""
                     }
                 },

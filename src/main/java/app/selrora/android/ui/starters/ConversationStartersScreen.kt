@@ -14,20 +14,14 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,6 +33,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.selrora.android.SelroraApp
+import app.selrora.android.ui.navigation.BackTopBar
 import app.selrora.android.data.model.Tone
 import app.selrora.android.ui.theme.CharmPink
 import kotlinx.coroutines.launch
@@ -46,7 +41,6 @@ import kotlinx.coroutines.launch
 /** Ways to open a conversation, sent to the backend as the starter strategy. */
 private val STRATEGIES = listOf("natural", "playful", "curious", "direct")
 
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ConversationStartersScreen(onBack: () -> Unit) {
     val context = LocalContext.current
@@ -62,14 +56,7 @@ fun ConversationStartersScreen(onBack: () -> Unit) {
     val revisionChips = listOf("Shorter", "More playful", "More curious", "Add humor", "Bolder")
 
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("Conversation Starters", fontWeight = FontWeight.ExtraBold) },
-                navigationIcon = {
-                    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
-                },
-            )
-        },
+        topBar = { BackTopBar("Conversation Starters", onBack) },
     ) { padding ->
         Column(
             Modifier
