@@ -10,10 +10,13 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.selrora.android.SelroraApp
 import app.selrora.android.testing.AppTest
 import app.selrora.android.testing.openFromHome
 import app.selrora.android.testing.tap
 import app.selrora.android.testing.waitForText
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -29,6 +32,10 @@ class StartersAndFavoritesTest : AppTest() {
 
     @Test
     fun anOpenerIsGeneratedRefinedSavedAndThenOpenedAndRemovedInFavorites() {
+        // Flirty is a paid tone; the test's own call makes the person Pro.
+        val billing = SelroraApp.instance.billingManager
+        billing.setProForTesting(true)
+        runBlocking { billing.isProFlow.first { it } }
         compose.openFromHome("Conversation Starters")
         compose.onNodeWithText("Who and what").performTextInput("a coworker who loves hiking")
         compose.onNodeWithText("Flirty").tap()
@@ -53,9 +60,12 @@ class StartersAndFavoritesTest : AppTest() {
     }
 
     @Test
-    fun aBlankTopicCannotGenerate() {
+    fun aBlankTopicCannotGenerateAndLockedTonesAreNotOffered() {
         compose.openFromHome("Conversation Starters")
         compose.onNodeWithText("Who and what").performTextInput("   ")
         compose.onNodeWithText("Generate Opener").assertIsNotEnabled()
+        // A free person is offered the free tone only.
+        compose.onNodeWithText("Friendly").assertExists()
+        compose.onNodeWithText("Flirty").assertDoesNotExist()
     }
 }

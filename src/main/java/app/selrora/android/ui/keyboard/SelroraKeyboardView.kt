@@ -43,6 +43,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.selrora.android.SelroraApp
+import app.selrora.android.billing.isLocked
 import app.selrora.android.data.model.Language
 import app.selrora.android.data.model.Tone
 import app.selrora.android.ui.theme.CharmPink
@@ -86,7 +87,7 @@ fun SelroraKeyboardView(
     val billingManager = SelroraApp.instance.billingManager
     val isPro by billingManager.isProFlow.collectAsState(initial = false)
     val purchasedIds by billingManager.purchasedIdsFlow.collectAsState(initial = emptySet())
-    val unlockedTones = availableTones.filter { it.productID == null || isPro || it.productID in purchasedIds }
+    val unlockedTones = availableTones.filterNot { it.isLocked(isPro, purchasedIds) }
 
     Column(
         Modifier

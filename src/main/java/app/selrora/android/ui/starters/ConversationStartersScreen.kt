@@ -23,6 +23,8 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -33,6 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.selrora.android.SelroraApp
+import app.selrora.android.billing.isLocked
 import app.selrora.android.ui.navigation.BackTopBar
 import app.selrora.android.data.model.Tone
 import app.selrora.android.ui.theme.CharmPink
@@ -45,6 +48,9 @@ private val STRATEGIES = listOf("natural", "playful", "curious", "direct")
 fun ConversationStartersScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
+    val billingManager = SelroraApp.instance.billingManager
+    val isPro by billingManager.isProFlow.collectAsState(initial = false)
+    val purchasedIds by billingManager.purchasedIdsFlow.collectAsState(initial = emptySet())
     val topic = remember { mutableStateOf("") }
     val selectedTone = remember { mutableStateOf(Tone.DEFAULT_TONES.first()) }
     val strategy = remember { mutableStateOf<String?>(STRATEGIES.first()) }
@@ -79,7 +85,8 @@ fun ConversationStartersScreen(onBack: () -> Unit) {
                 Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                for (tone in Tone.DEFAULT_TONES) {
+                // Tones still locked in the Tone shop are not offered.
+                for (tone in Tone.DEFAULT_TONES.filterNot { it.isLocked(isPro, purchasedIds) }) {
                     val isSelected = tone.name == selectedTone.value.name
                     Surface(
                         modifier = Modifier.clickable { selectedTone.value = tone },
