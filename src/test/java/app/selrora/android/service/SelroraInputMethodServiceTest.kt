@@ -15,11 +15,11 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.selrora.android.SelroraApp
 import app.selrora.android.stubs.BackendStandIn
 import app.selrora.android.testing.AppTest
+import app.selrora.android.testing.becomePro
 import app.selrora.android.testing.waitForText
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -93,10 +93,8 @@ class SelroraInputMethodServiceTest : AppTest() {
 
     @Test
     fun switchingTheToneStoresItAndAsksAgainInThatTone() {
-        // Only Friendly is free; Pro unlocks the others. The test hook stores Pro in the background.
-        val billing = SelroraApp.instance.billingManager
-        billing.setProForTesting(true)
-        runBlocking { withTimeout(5_000) { billing.isProFlow.first { it } } }
+        // Only Friendly is free; Pro unlocks the others.
+        becomePro()
         openKeyboard()
         compose.waitForText("😘 Flirty")
         type("hi")

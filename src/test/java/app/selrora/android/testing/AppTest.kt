@@ -14,10 +14,15 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.printToString
 import app.selrora.android.MainActivity
+import app.selrora.android.SelroraApp
 import app.selrora.android.stubs.BackendStandIn
 import java.time.Duration
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -28,6 +33,17 @@ abstract class AppTest {
     init {
         BackendStandIn.start()
     }
+}
+
+/**
+ * Makes the person Pro through the app's own test hook, and waits until that is stored. Each
+ * first() reads the stored value anew: a DataStore collector that starts during the write may
+ * miss it.
+ */
+fun becomePro() {
+    val billing = SelroraApp.instance.billingManager
+    billing.setProForTesting(true)
+    runBlocking { withTimeout(5_000) { while (!billing.isProFlow.first()) delay(20) } }
 }
 
 /**

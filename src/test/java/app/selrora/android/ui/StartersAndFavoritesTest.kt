@@ -10,13 +10,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import app.selrora.android.SelroraApp
 import app.selrora.android.testing.AppTest
+import app.selrora.android.testing.becomePro
 import app.selrora.android.testing.openFromHome
 import app.selrora.android.testing.tap
 import app.selrora.android.testing.waitForText
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -33,9 +31,7 @@ class StartersAndFavoritesTest : AppTest() {
     @Test
     fun anOpenerIsGeneratedRefinedSavedAndThenOpenedAndRemovedInFavorites() {
         // Flirty is a paid tone; the test's own call makes the person Pro.
-        val billing = SelroraApp.instance.billingManager
-        billing.setProForTesting(true)
-        runBlocking { billing.isProFlow.first { it } }
+        becomePro()
         compose.openFromHome("Conversation Starters")
         compose.onNodeWithText("Who and what").performTextInput("a coworker who loves hiking")
         compose.onNodeWithText("Flirty").tap()

@@ -9,7 +9,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -24,7 +23,8 @@ fun FavoritesScreen() {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val repository = SelroraApp.instance.repository
-    val starters by repository.savedStarters.collectAsState(initial = emptyList())
+    // Read once per composition: the lazy list runs its key and item lambdas later, on this same list.
+    val starters = repository.savedStarters.collectAsState(initial = emptyList()).value
 
     Column(Modifier.fillMaxSize().padding(horizontal = 20.dp)) {
         Text(

@@ -14,7 +14,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -32,7 +31,8 @@ fun HistoryScreen() {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val repository = SelroraApp.instance.repository
-    val items by repository.historyItems.collectAsState(initial = emptyList())
+    // Read once per composition: the lazy list runs its key and item lambdas later, on this same list.
+    val items = repository.historyItems.collectAsState(initial = emptyList()).value
     val showClearDialog = remember { mutableStateOf(false) }
     val clearHistory = remember(repository) { ClearHistoryAction(repository, showClearDialog) }
 
