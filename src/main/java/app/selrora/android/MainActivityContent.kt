@@ -20,7 +20,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
@@ -47,9 +47,9 @@ fun MainActivityContent(activity: MainActivity) {
         }
     }
 
-    // Plain remember does not survive activity recreation, so the overlay shows again after a
-    // configuration change.
-    var isVisible by remember { mutableStateOf(true) }
+    // Saved with the activity's state, so the overlay shows once at a real start and not again
+    // after a configuration change.
+    var isVisible by rememberSaveable { mutableStateOf(true) }
 
     Box(
         modifier = Modifier.fillMaxSize(),

@@ -28,9 +28,12 @@ class MainActivityTest : AppTest() {
     val compose = createEmptyComposeRule()
 
     @Test
-    fun startEndsTheSplashOnHomeAndTheBottomBarReachesEveryTopScreen() {
+    fun startEndsTheSplashOnHomeAndTheBottomBarReachesEveryTopScreenAndARecreateShowsNoSplash() {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitForSplashToEnd()
+            it.recreate()
+            compose.onNodeWithText("Paste a Conversation").assertExists()
+            compose.onNodeWithText("💬").assertDoesNotExist()
             compose.onNodeWithText("Paste a Conversation").assertExists()
             for ((label, shown) in listOf(
                 "History" to "No history yet",
