@@ -9,10 +9,12 @@ import app.selrora.android.data.repository.dataStore
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.PendingPurchasesParams
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryPurchasesParams
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -22,7 +24,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 class BillingManager(private val context: Context) : PurchasesUpdatedListener {
 
@@ -79,6 +80,9 @@ class BillingManager(private val context: Context) : PurchasesUpdatedListener {
     private val _availableProducts = MutableStateFlow(defaultProducts())
     val availableProducts: StateFlow<List<SelroraProduct>> = _availableProducts.asStateFlow()
 
+    // The product of the billing flow now open, and its purchase's callback
+    private var pendingPurchase: Pair<String, (Boolean) -> Unit>? = null
+
     private var billingClient: BillingClient = BillingClient.newBuilder(context)
         .setListener(this)
         .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
@@ -102,7 +106,7 @@ class BillingManager(private val context: Context) : PurchasesUpdatedListener {
         })
     }
 
-    fun queryPurchases() {
+    fun queryPurchases(onResult: (BillingResult) -> Unit = {}) {
         val params = QueryPurchasesParams.newBuilder()
             .setProductType(BillingClient.ProductType.SUBS)
             .build()
@@ -123,29 +127,41 @@ class BillingManager(private val context: Context) : PurchasesUpdatedListener {
                     }
                 }
             }
+            onResult(billingResult)
         }
     }
 
-    // Grants the product locally without launching a Google Play billing flow
+    // Asks Google Play for the product and launches its billing flow; onPurchasesUpdated grants it
     fun purchase(activity: Activity, productId: String, onComplete: (Boolean) -> Unit = {}) {
-        scope.launch {
-            context.dataStore.edit { prefs ->
-                if (productId.startsWith("pro_")) {
-                    prefs[isProKey] = true
+        val done: (Boolean) -> Unit = { ok -> scope.launch(Dispatchers.Main) { onComplete(ok) } }
+        if (!billingClient.isReady) return done(false)
+        val product = QueryProductDetailsParams.Product.newBuilder().setProductId(productId)
+            .setProductType(if (productId.startsWith("pro_")) BillingClient.ProductType.SUBS else BillingClient.ProductType.INAPP)
+            .build()
+        billingClient.queryProductDetailsAsync(
+            QueryProductDetailsParams.newBuilder().setProductList(listOf(product)).build()
+        ) { billingResult, productDetailsList ->
+            val details = productDetailsList.firstOrNull()
+            if (billingResult.responseCode != BillingClient.BillingResponseCode.OK || details == null) return@queryProductDetailsAsync done(false)
+            val productParams = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details)
+            details.subscriptionOfferDetails?.firstOrNull()?.let { productParams.setOfferToken(it.offerToken) }
+            val flowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(listOf(productParams.build())).build()
+            activity.runOnUiThread {
+                pendingPurchase = productId to done
+                if (billingClient.launchBillingFlow(activity, flowParams).responseCode != BillingClient.BillingResponseCode.OK) {
+                    pendingPurchase = null
+                    done(false)
                 }
-                val current = prefs[purchasedIdsKey] ?: emptySet()
-                prefs[purchasedIdsKey] = current + productId
             }
-            withContext(Dispatchers.Main) { onComplete(true) }
         }
     }
 
     fun restorePurchases(onComplete: (Boolean, String) -> Unit) {
-        queryPurchases()
-        scope.launch {
-            // Reports success without waiting for the query result, on the main thread like
-            // purchase's callback, so it may show UI.
-            withContext(Dispatchers.Main) { onComplete(true, "Purchases restored successfully!") }
+        queryPurchases { billingResult ->
+            val restored = billingResult.responseCode == BillingClient.BillingResponseCode.OK
+            scope.launch(Dispatchers.Main) {
+                onComplete(restored, if (restored) "Purchases restored successfully!" else "Purchases could not be restored.")
+            }
         }
     }
 
@@ -164,6 +180,12 @@ class BillingManager(private val context: Context) : PurchasesUpdatedListener {
     }
 
     override fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?) {
+        pendingPurchase?.let { (productId, done) ->
+            pendingPurchase = null
+            done(billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchases.orEmpty().any {
+                productId in it.products && it.purchaseState == Purchase.PurchaseState.PURCHASED
+            })
+        }
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
             for (purchase in purchases) {
                 handlePurchase(purchase)

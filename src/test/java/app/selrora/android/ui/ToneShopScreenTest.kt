@@ -11,14 +11,17 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.selrora.android.data.model.Tone
 import app.selrora.android.testing.AppTest
+import app.selrora.android.testing.becomePro
 import app.selrora.android.testing.mainActivityRule
 import app.selrora.android.testing.openFromHome
 import app.selrora.android.testing.tap
 import app.selrora.android.testing.waitForNode
 import app.selrora.android.testing.waitForText
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
 class ToneShopScreenTest : AppTest() {
@@ -35,7 +38,7 @@ class ToneShopScreenTest : AppTest() {
     private fun card(tone: String) = compose.onNode(hasText(tone) and hasText(Tone.DEFAULT_TONES.first { it.name == tone }.sample))
 
     @Test
-    fun aLockedToneOpensTheProSheetAndOnceItsPackIsBoughtItCanBeActivated() {
+    fun aLockedToneOpensTheProSheetWhereAFreeTapBuysNothingAndOnceProItCanBeActivated() {
         compose.openFromHome("Tone Shop")
         for (tone in Tone.DEFAULT_TONES) {
             scrollTo(tone.name)
@@ -46,7 +49,18 @@ class ToneShopScreenTest : AppTest() {
         card("Flirty").assert(hasContentDescription("Locked")).tap()
         compose.waitForText("👑 Selrora Pro")
 
-        compose.onNodeWithText("Unlock Playful, Teasing, and Spicy tones").tap()
+        // No Play Store here: the tap launches no billing flow, so nothing is bought.
+        compose.onNodeWithText("Monthly Access").tap()
+        compose.waitForNode(hasText("👑 Selrora Pro"), present = false)
+        card("Flirty").tap()
+        compose.onNodeWithText("Restore Purchases").tap()
+        compose.waitForIdle()
+        assertEquals("Purchases could not be restored.", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, ShadowToast.shownToastCount())
+        card("Flirty").assert(hasContentDescription("Locked"))
+        compose.onNodeWithContentDescription("Close sheet").tap()
+
+        becomePro()
         compose.waitForNode(hasText("Flirty") and hasContentDescription("Locked"), present = false)
         card("Flirty").tap()
         compose.waitForNode(hasText("Flirty") and hasText("ACTIVE"))
@@ -61,7 +75,8 @@ class ToneShopScreenTest : AppTest() {
         scrollTo("+ New")
         compose.onNodeWithText("+ New").tap()
         compose.waitForText("👑 Selrora Pro")
-        compose.onNodeWithText("Yearly Access").tap()
+        compose.onNodeWithContentDescription("Close sheet").tap()
+        becomePro()
         compose.waitForNode(hasContentDescription("Locked"), present = false)
 
         scrollTo("+ New")
