@@ -283,7 +283,7 @@ class PastedConversationParser {
         }
         SIMPLE_SPEAKER_REGEX.find(line)?.let { match ->
             val speaker = match.groupValues[1].trim()
-            if (speaker.isPlausibleSpeakerName()) {
+            if (speaker.isPlausibleSpeakerName() && !TIMESTAMP_ONLY_REGEX.matches(line.takeWhile { !it.isWhitespace() })) {
                 return ParsedHeader(null, speaker, match.groupValues[2], false)
             }
         }
@@ -295,7 +295,6 @@ class PastedConversationParser {
         return isNotEmpty() &&
             length <= 60 &&
             !lowercased.startsWith("http") &&
-            !TIMESTAMP_ONLY_REGEX.matches(this) &&
             !contains('\n')
     }
 

@@ -253,13 +253,14 @@ class SelroraInputMethodService : InputMethodService(), LifecycleOwner, ViewMode
         }
         // At most 1000 characters on each side of the cursor plus any selection are read, so
         // longer text is seen truncated.
-        val before = ic.getTextBeforeCursor(1000, 0)?.toString() ?: ""
+        val textBefore = ic.getTextBeforeCursor(1000, 0)
+        val before = textBefore?.toString() ?: ""
         val selected = ic.getSelectedText(0)?.toString() ?: ""
         val after = ic.getTextAfterCursor(1000, 0)?.toString() ?: ""
         val joined = (before + selected + after).trim()
-        // An empty or whitespace-only editor falls back to the last cached text. This also
-        // refreshes hostMessageState as a side effect.
-        val fresh = if (joined.isNotEmpty()) joined else currentComposingText.trim()
+        // An editor that can't report its text falls back to the last cached text; an empty one
+        // reads as empty. This also refreshes hostMessageState as a side effect.
+        val fresh = if (textBefore != null) joined else currentComposingText.trim()
         hostMessageState.value = fresh
         return fresh
     }
@@ -349,13 +350,14 @@ class SelroraInputMethodService : InputMethodService(), LifecycleOwner, ViewMode
         suggestionJob = serviceScope.launch {
             isLoadingSuggestion.value = true
             
-            // The tone is read once at launch, so the fallback uses that tone even if the user
-            // changes it during the request.
+            // The tone is read once at launch, so the request and the fallback use that tone even
+            // if the user changes it during the request.
             val tone = currentToneState.value
             val app = SelroraApp.instance
             val result = app.repository.generateStarters(
                 topic = "start a fun, charming text conversation",
-                strategy = "natural"
+                strategy = "natural",
+                tone = tone
             )
             
             isLoadingSuggestion.value = false

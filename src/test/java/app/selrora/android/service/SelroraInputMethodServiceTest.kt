@@ -69,6 +69,12 @@ class SelroraInputMethodServiceTest : AppTest() {
     /** Lets the 450 ms debounce pass on the main looper's clock. */
     private fun passDebounce() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
 
+    /** Gives a request that should not exist the time to reach the stand-in. */
+    private fun waitForStrayRequest() = repeat(50) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+
     @After
     fun stopService() {
         if (::controller.isInitialized) controller.destroy()
@@ -107,10 +113,31 @@ class SelroraInputMethodServiceTest : AppTest() {
     }
 
     @Test
-    fun refreshWithAnEmptyEditorShowsAnOpener() {
+    fun backspacingTheLastCharacterClearsTheSuggestionAndAsksNothing() {
+        openKeyboard()
+        val before = chatHits
+        type("h")
+        passDebounce()
+        compose.waitForText("Reply to “h” [Friendly:")
+
+        compose.onNodeWithText("⌫").performClick()
+        assertEquals("", editor.text.toString())
+        passDebounce()
+        waitForStrayRequest()
+        compose.onNodeWithText("Type a message, or tap ↻ for an opener").assertExists()
+        assertEquals(1, chatHits - before)
+    }
+
+    @Test
+    fun refreshWithAnEmptyEditorShowsAnOpenerAndATone() {
+        becomePro()
         openKeyboard()
         compose.onNodeWithContentDescription("New suggestion").performClick()
         compose.waitForText("Opener about “start a fun, charming text conversation”, natural [Friendly:")
+
+        // The editor is still empty, so a tone switch asks for an opener in that tone.
+        compose.onNodeWithText("😘 Flirty").performClick()
+        compose.waitForText("Opener about “start a fun, charming text conversation”, natural [Flirty:")
     }
 
     @Test
@@ -121,11 +148,7 @@ class SelroraInputMethodServiceTest : AppTest() {
         assertEquals("hi", editor.text.toString())
 
         passDebounce()
-        // Give a request that should not exist the time to reach the stand-in.
-        repeat(50) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        waitForStrayRequest()
         compose.onNodeWithText("Type a message, or tap ↻ for an opener").assertExists()
         assertEquals(before, chatHits)
     }
