@@ -27,9 +27,8 @@ class PastedConversationParser {
             val parsed = parseHeader(trimmed)
             if (parsed != null) {
                 recognizedExportFormat = recognizedExportFormat || parsed.isExportFormat
-                // Text before the first recognised header is dropped as preamble once a labelled
-                // line appears, so it never becomes a message.
-                if (drafts.isEmpty() && unlabeled.isNotEmpty()) unlabeled.clear()
+                // Text before the first recognised header stays in unlabeled as preamble once a
+                // labelled line appears: it never becomes a message, but marks UNLABELED_CONTENT.
                 drafts.add(MessageDraft(parsed.speakerName, parsed.message, parsed.timestampText))
             } else if (drafts.isNotEmpty()) {
                 drafts.last().append(trimmed)

@@ -35,7 +35,7 @@ class ConversationPoliciesTest {
         assertEquals(listOf("hi\nare you there", "hello"), c.messages.map { it.text })
         assertEquals(listOf("10:15", "12/03/2024, 10:15"), c.messages.map { it.timestampText })
         assertTrue(c.evidence.containsAll(setOf(Evidence.RECOGNIZED_EXPORT_FORMAT, Evidence.CONTINUATION_LINES)))
-        assertFalse(Evidence.UNLABELED_CONTENT in c.evidence)
+        assertTrue(Evidence.UNLABELED_CONTENT in c.evidence)
         // A continuation line that starts with a clock time is no "10" speaker.
         val clock = parser.parse("Ana: on my way\n10:45 still on the bus")
         assertEquals(listOf("on my way\n10:45 still on the bus"), clock.messages.map { it.text })
