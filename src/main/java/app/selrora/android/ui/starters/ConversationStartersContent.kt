@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import app.selrora.android.data.model.Tone
-import app.selrora.android.ui.theme.CharmPink as charmPink
+import app.selrora.android.ui.theme.CharmPink
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -61,7 +61,7 @@ internal fun ConversationStartersContent(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             val tone = selectedTone.value
-            Text("${tone.emoji} ${tone.name.uppercase()} OPENER", color = charmPink, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold)
+            Text("${tone.emoji} ${tone.name.uppercase()} OPENER", color = CharmPink, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold)
             // Save to Favorites + copy
             Row(verticalAlignment = Alignment.Top) {
                 // Saving is launched in the caller's scope and saves the displayed starter, not
@@ -146,7 +146,7 @@ internal fun RefinementControls(
                 },
                 enabled = customRefinement.value.isNotBlank() && !isRefining.value,
                 shape = RoundedCornerShape(10.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = charmPink),
+                colors = ButtonDefaults.buttonColors(containerColor = CharmPink),
             ) {
                 // While refining, a spinner takes the place of the label. The button is disabled
                 // then, so it can't be pressed again.

@@ -20,7 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import app.selrora.android.ui.theme.CharmGold as charmGold
+import app.selrora.android.ui.theme.CharmGold
 
 // Card that opens the create dialog for Pro users and the Pro sheet otherwise.
 @Composable
@@ -53,7 +53,7 @@ fun LazyItemScope.ToneShopCreateCard(
             // This badge is shown to every user, Pro included, because nothing here checks isPro.
             Text(
                 "👑 Pro Feature",
-                color = charmGold, fontSize = 10.sp, fontWeight = FontWeight.Bold,
+                color = CharmGold, fontSize = 10.sp, fontWeight = FontWeight.Bold,
             )
         }
     }

@@ -16,8 +16,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import app.selrora.android.ui.theme.CharmPink as charmPink
-import app.selrora.android.ui.theme.CharmPurple as charmPurple
+import app.selrora.android.ui.theme.CharmPink
+import app.selrora.android.ui.theme.CharmPurple
 
 // Section header; creating a tone is Pro-only, free users get the Pro sheet.
 @Composable
@@ -32,14 +32,14 @@ fun LazyItemScope.ToneShopCustomTonesHeader(
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text("MY CUSTOM TONES", color = charmPink, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold)
+        Text("MY CUSTOM TONES", color = CharmPink, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold)
         // isPro is read when tapped, not when composed, so the current status decides. Each tap
         // sets exactly one flag and never clears one; closing is left to whoever reads it.
         TextButton(onClick = {
             if (isPro.value) showCreateDialog.value = true
             else showProSheet.value = true
         }) {
-            Text("+ New", color = charmPurple, fontWeight = FontWeight.ExtraBold, fontSize = 12.sp)
+            Text("+ New", color = CharmPurple, fontWeight = FontWeight.ExtraBold, fontSize = 12.sp)
         }
     }
 }

@@ -28,9 +28,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import app.selrora.android.ui.theme.CharmGold as charmGold
-import app.selrora.android.ui.theme.CharmPink as charmPink
-import app.selrora.android.ui.theme.CharmPurple as charmPurple
+import app.selrora.android.ui.theme.CharmGold
+import app.selrora.android.ui.theme.CharmPink
+import app.selrora.android.ui.theme.CharmPurple
 
 // Upsell banner for free users, status badge for Pro users.
 @Composable
@@ -48,8 +48,8 @@ fun LazyItemScope.ToneShopProBanner(
                 .clip(RoundedCornerShape(20.dp))
                 .clickable { showProSheet.value = true },
             shape = RoundedCornerShape(20.dp),
-            color = charmPink.copy(alpha = 0.12f),
-            border = BorderStroke(1.5.dp, charmPink.copy(alpha = 0.6f)),
+            color = CharmPink.copy(alpha = 0.12f),
+            border = BorderStroke(1.5.dp, CharmPink.copy(alpha = 0.6f)),
         ) {
             // The background comes before padding, so the gradient fills the whole card, padding
             // included. It is drawn over the Surface's pink tint, inside the border.
@@ -59,8 +59,8 @@ fun LazyItemScope.ToneShopProBanner(
                     .background(
                         Brush.verticalGradient(
                             listOf(
-                                charmPurple.copy(alpha = 0.2f),
-                                charmPink.copy(alpha = 0.15f)
+                                CharmPurple.copy(alpha = 0.2f),
+                                CharmPink.copy(alpha = 0.15f)
                             )
                         )
                     )
@@ -81,7 +81,7 @@ fun LazyItemScope.ToneShopProBanner(
                 Button(
                     onClick = { showProSheet.value = true },
                     shape = RoundedCornerShape(50.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = charmGold),
+                    colors = ButtonDefaults.buttonColors(containerColor = CharmGold),
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("👑", fontSize = 14.sp)
@@ -99,13 +99,13 @@ fun LazyItemScope.ToneShopProBanner(
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(16.dp),
-            color = charmGold.copy(alpha = 0.15f),
-            border = BorderStroke(1.dp, charmGold.copy(alpha = 0.5f)),
+            color = CharmGold.copy(alpha = 0.15f),
+            border = BorderStroke(1.dp, CharmGold.copy(alpha = 0.5f)),
         ) {
             Text(
                 text = "👑  Pro active — 50 practices/day  •  Unlimited voices  •  All unlocks free",
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
-                color = charmGold, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
+                color = CharmGold, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
             )
         }
     }
