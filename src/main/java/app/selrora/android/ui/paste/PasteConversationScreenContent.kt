@@ -64,13 +64,12 @@ internal class PasteConversationScreenContent(
         // Order matters here. The Scaffold's innerPadding comes before verticalScroll, so the bars
         // sit outside the scrolling area. The 20.dp padding comes after it, so it scrolls with the
         // content.
-        val tmp4_padding = modifier
-            .fillMaxSize()
-            .padding(innerPadding)
-            .verticalScroll(rememberScrollState())
-            .padding(20.dp)
         Column(
-            modifier = tmp4_padding,
+            modifier = modifier
+                .fillMaxSize()
+                .padding(innerPadding)
+                .verticalScroll(rememberScrollState())
+                .padding(20.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
@@ -110,11 +109,10 @@ internal class PasteConversationScreenContent(
             )
             // Chips that don't fit the screen width scroll sideways instead of being clipped or
             // wrapped.
-            val tmp101_horizontalScroll = Modifier
-                .fillMaxWidth()
-                .horizontalScroll(rememberScrollState())
             Row(
-                modifier = tmp101_horizontalScroll,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .horizontalScroll(rememberScrollState()),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top,
             ) {
@@ -123,17 +121,16 @@ internal class PasteConversationScreenContent(
                     // elsewhere still highlights its chip if its name matches an entry in
                     // DEFAULT_TONES.
                     val isSelected = tone.name == selectedTone.value.name
-                    val tonechip = if (isSelected) {
-                        CharmPink
-                    } else {
-                        MaterialTheme.colorScheme.surfaceVariant
-                    }
                     Surface(
                         modifier = Modifier.clickable {
                             selectedTone.value = tone
                         },
                         shape = CircleShape,
-                        color = tonechip,
+                        color = if (isSelected) {
+                            CharmPink
+                        } else {
+                            MaterialTheme.colorScheme.surfaceVariant
+                        },
                     ) {
                         Text(
                             text = tone.name,
@@ -148,7 +145,7 @@ internal class PasteConversationScreenContent(
             // The button stays disabled while a request is running, so one tap can't start a
             // second overlapping generation. A blank or whitespace-only paste also keeps it
             // disabled.
-            val isEnabled = pastedText.value.isNotBlank() && isLoading.value.not()
+            val isEnabled = pastedText.value.isNotBlank() && !isLoading.value
             Button(
                 onClick = {
                     if (pastedText.value.isNotBlank()) {
@@ -193,11 +190,10 @@ internal class PasteConversationScreenContent(
             }
             if (errorMessage.value != null) {
                 Spacer(Modifier.height(16.dp))
-                val surfacebgcolor = MaterialTheme.colorScheme.errorContainer
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
-                    color = surfacebgcolor,
+                    color = MaterialTheme.colorScheme.errorContainer,
                 ) {
                     // Only reached when errorMessage is non-null, so the empty fallback only
                     // satisfies the type.
@@ -213,13 +209,12 @@ internal class PasteConversationScreenContent(
             val reply = generatedReply.value
             if (reply != null) {
                 Spacer(Modifier.height(24.dp))
-                val card = MaterialTheme.colorScheme.surfaceVariant.copy(
-                    alpha = 0.5f,
-                )
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(16.dp),
-                    color = card,
+                    color = MaterialTheme.colorScheme.surfaceVariant.copy(
+                        alpha = 0.5f,
+                    ),
                 ) {
                     // Refinements go through the screen's onRefine, which replaces the reply,
                     // toggles isRefining and reports errors through the same banner above.
