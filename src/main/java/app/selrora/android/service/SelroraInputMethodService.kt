@@ -3,6 +3,7 @@ package app.selrora.android.service
 import android.content.Intent
 import android.inputmethodservice.InputMethodService
 import android.text.InputType
+import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
@@ -51,7 +52,7 @@ class SelroraInputMethodService : InputMethodService(), LifecycleOwner, ViewMode
     private val availableTonesState = mutableStateOf(Tone.DEFAULT_TONES)
 
     // Reply language
-    private val currentLanguageState = mutableStateOf<Language>(Language.SUPPORTED.first())
+    private val currentLanguageState = mutableStateOf(Language.SUPPORTED.first())
 
     // The actual message from the host chat
     private val hostMessageState = mutableStateOf("")
@@ -128,7 +129,7 @@ class SelroraInputMethodService : InputMethodService(), LifecycleOwner, ViewMode
                 val tonesList by availableTonesState
                 val language by currentLanguageState
                 val actualMessage by hostMessageState
-                val goToPanel by isKeyboardRequestedState
+                val showKeyboard by isKeyboardRequestedState
                 val sugText by suggestionText
                 val isSugLoading by isLoadingSuggestion
 
@@ -137,7 +138,7 @@ class SelroraInputMethodService : InputMethodService(), LifecycleOwner, ViewMode
                     availableTones = tonesList,
                     currentLanguage = language,
                     hostMessage = actualMessage,
-                    showKeyboard = goToPanel,
+                    showKeyboard = showKeyboard,
                     onShowKeyboardChange = { show -> isKeyboardRequestedState.value = show },
                     onToneSelected = { selectedTone ->
                         currentToneState.value = selectedTone
@@ -178,8 +179,8 @@ class SelroraInputMethodService : InputMethodService(), LifecycleOwner, ViewMode
                         if (imeOptions != null && imeOptions != EditorInfo.IME_ACTION_NONE && imeOptions != EditorInfo.IME_ACTION_UNSPECIFIED) {
                             currentInputConnection?.performEditorAction(imeOptions)
                         } else {
-                            currentInputConnection?.sendKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER))
-                            currentInputConnection?.sendKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER))
+                            currentInputConnection?.sendKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+                            currentInputConnection?.sendKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
                         }
                         currentComposingText = ""
                         hostMessageState.value = ""

@@ -1,5 +1,8 @@
 package app.selrora.android.data.remote
 
+import app.selrora.android.data.model.ConversationMessage
+import app.selrora.android.data.model.Language
+import app.selrora.android.data.model.Tone
 import kotlinx.serialization.Serializable
 
 /**
@@ -7,10 +10,10 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class ConversationReplyRequest(
-    val messages: List<app.selrora.android.data.model.ConversationMessage>,
+    val messages: List<ConversationMessage>,
     val replyTarget: String? = null,
     val mode: String = "reply",
-    val tone: app.selrora.android.data.model.Tone? = null,
-    val language: app.selrora.android.data.model.Language? = null,
+    val tone: Tone? = null,
+    val language: Language? = null,
     val userFacts: String? = null
 )

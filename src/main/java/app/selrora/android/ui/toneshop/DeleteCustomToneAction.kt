@@ -4,11 +4,12 @@ import android.content.Context
 import android.widget.Toast
 import app.selrora.android.data.model.CustomTone
 import app.selrora.android.data.repository.SelroraRepository
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 private class DeleteCustomToneAction(
     private val custom: CustomTone,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val repo: SelroraRepository,
     private val context: Context
 ) : () -> Unit {
