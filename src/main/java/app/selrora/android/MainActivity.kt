@@ -14,8 +14,6 @@ import app.selrora.android.service.MandatoryUpdateManager
 import app.selrora.android.ui.splash.SplashScreen
 import app.selrora.android.ui.theme.SelroraTheme
 
-// Every composable lambda in this file captures something: the first commit declares
-// ComposableSingletons$MainActivityKt by hand, so the compiler must not generate that class here.
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -8,20 +8,20 @@ import app.selrora.android.ui.history.HistoryScreen
 import app.selrora.android.ui.settings.SettingsScreen
 
 // Shared content lambdas for the history, favorites and settings navigation destinations.
-internal object `ComposableSingletons$MainActivityKt` {
+internal object NavDestinationContent {
     /**
      * Held as object-level vals, so each destination gets the same lambda instance every time the
      * graph is built, not a new one.
      */
-    internal val lambda_1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val history: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         HistoryScreen()
     }
 
-    internal val lambda_2: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val favorites: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         FavoritesScreen()
     }
 
-    internal val lambda_3: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val settings: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         SettingsScreen()
     }
 }
